@@ -101,8 +101,9 @@ public class SmsServer {
 			String[] phones = phone.split(",");
 			if (phones.length > a.balance) return r(-5, "余额不足");
 			a.balance -= phones.length;
+			String time = action.equals("sendtimesms") ? sendtime : now();
 			for (String p : phones)
-				a.reports.append(element("report", "phone", p.trim(), "time", action.equals("sendtimesms") ? sendtime : now(), "status", "DELIVRD"));
+				a.reports.append(element("report", "phone", p.trim(), "time", time, "status", "DELIVRD"));
 			return r(0, "发送成功");
 		case "getreport":
 		case "getmo":
