@@ -328,6 +328,9 @@ public class Client {
 			while (matcher.find()) {
 				me = matcher.group(1);
 			}
+			if ("0".equals(me)) {
+				this.password = newPassword;
+			}
 		} catch (Exception e) {
 			me = "";
 			e.printStackTrace();
