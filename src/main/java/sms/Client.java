@@ -36,13 +36,12 @@ public class Client {
 	 */
 	public String SmsSend(String phone, String message, String seqid, String addserial) {
 		String url = "http://sdk4report.eucp.b2m.cn:8080/sdkproxy/sendsms.action";
-		String msg = message;
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("cdkey", this.cdkey);
 		map.put("password", this.password);
 		map.put("phone", phone);
-		map.put("message", msg);
+		map.put("message", message);
 		map.put("seqid", "");
 		map.put("addserial", "");
 		String me = "";
