@@ -189,7 +189,7 @@ public class Client {
 	public String SendTimeSms(String phone, String message, Date sendtime, String seqid, String addserial) {
 		String url = "http://sdk4report.eucp.b2m.cn:8080/sdkproxy/sendtimesms.action";
 
-		String msg = new StringBuilder("【示例平台】").append(message).toString();
+		String msg = "【示例平台】" + message;
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("cdkey", this.cdkey);
